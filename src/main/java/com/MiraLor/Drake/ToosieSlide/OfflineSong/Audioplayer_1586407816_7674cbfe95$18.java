@@ -1,0 +1,34 @@
+package com.MiraLor.Drake.ToosieSlide.OfflineSong;
+
+/**
+ * The fields are filled without track info. Unlike the track-info path, both snapshots are taken
+ * before the edit fields change.
+ */
+final class Audioplayer_1586407816_7674cbfe95$18
+    implements Runnable {
+
+    Audioplayer_1586407816_7674cbfe95$18(Audioplayer_1586407816_7674cbfe95 player, AudioItem audioitem) {
+        super();
+        this.player = player;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        player.keepOriginalTrackState();
+        player.keepModifiedTrackState();
+        player.editPath = item.path;
+        player.editTitle = "";
+        player.editArtist = "";
+        player.editAlbum = "";
+        player.editComment = "";
+        player.editDescription = item.description;
+        player.initAudioBookBuilderFromTrackInfo();
+        player.trackInfoLoaded = true;
+        player.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audioplayer_1586407816_7674cbfe95 player;
+}
