@@ -116,7 +116,7 @@ public class Audioplayer_1586365494_676e9c9569_PlaylistManager extends IntentSer
 					} else {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -174,7 +174,7 @@ public class Audioplayer_1586365494_676e9c9569_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistFile(playlist);
 		if (loader != null) {
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -266,7 +266,7 @@ public class Audioplayer_1586365494_676e9c9569_PlaylistManager extends IntentSer
 			Playlist.PlaylistFile savingLoader = loader;
 			if ((savingLoader != null)
 					&& ((savingLoader.isRunning()) || (savingLoader.isPending()))) {
-				savingLoader.state = Playlist.PlaylistFile.FileStatus.CANCELLED;
+				savingLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 		// Copied to a local so both checks and cancel() act on the same object while the worker
@@ -381,7 +381,7 @@ public class Audioplayer_1586365494_676e9c9569_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null) {
 						// Broadcast an expanded intent
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(PLAYLIST_EXPANDED_INTENT);
@@ -425,7 +425,7 @@ public class Audioplayer_1586365494_676e9c9569_PlaylistManager extends IntentSer
 			// Flag the cancellation, stop any running file operation or expansion and stop the service.
 			this.cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.FileStatus.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -19,7 +19,7 @@ final class Audioplayer_1586406401_9c8b0ef983InfoListener implements InfoListene
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);
-		Audioplayer_1586406401_9c8b0ef983.access$4900(player);
+		Audioplayer_1586406401_9c8b0ef983.clearPreviousState(player);
 		player.infoTitle = item.title;
 		if (trackInfo != null) {
 			player.infoArtist = trackInfo.artist;
@@ -32,10 +32,10 @@ final class Audioplayer_1586406401_9c8b0ef983InfoListener implements InfoListene
 		}
 		player.infoComment = "";
 		player.infoLocation = item.location;
-		Audioplayer_1586406401_9c8b0ef983.access$4700(player);
+		Audioplayer_1586406401_9c8b0ef983.updateDisplay(player);
 		// Set only after every info field is assigned and before the dialog is shown.
-		player.trackInfoReady = true;
-		Audioplayer_1586406401_9c8b0ef983.access$5100(player);
+		player.infoLoaded = true;
+		Audioplayer_1586406401_9c8b0ef983.prepareDialog(player);
 		player.showDialog(2);
 	}
 

@@ -3,7 +3,7 @@ package com.MiraLor.Drake.ToosieSlide.OfflineSong;
 /**
  * Passes a finished load for one item back to the player.
  */
-final class Audioplayer_1586406401_9c8b0ef983LoadListener implements AudioLoader.Listener {
+final class Audioplayer_1586406401_9c8b0ef983LoadListener implements PlayerEvents.Listener {
 
 	final Audioplayer_1586406401_9c8b0ef983 player;
 	final AudioItem item;
@@ -14,14 +14,14 @@ final class Audioplayer_1586406401_9c8b0ef983LoadListener implements AudioLoader
 		this.item = item;
 	}
 
-	// AudioLoader.Listener
+	// PlayerEvents.Listener
 	@Override
-	public final void onLoaded(LoadResult result) {
-		Audioplayer_1586406401_9c8b0ef983.access$3200(player, item, result);
+	public final void onLoadResult(LoadResult result) {
+		Audioplayer_1586406401_9c8b0ef983.handleLoadResult(player, item, result);
 	}
 
 	@Override
-	public final void onError(String message, int errorCode) {
+	public final void onMessage(String message, int errorCode) {
 		// Only the messages of these two error codes are kept
 		if ((errorCode == -3)
 				|| (errorCode == -1)) {

@@ -18,16 +18,16 @@ final class Audioplayer_1586406401_9c8b0ef983ResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		Audioplayer_1586406401_9c8b0ef983.access$4900(player);
-		Audioplayer_1586406401_9c8b0ef983.access$5100(player);
+		Audioplayer_1586406401_9c8b0ef983.clearPreviousState(player);
+		Audioplayer_1586406401_9c8b0ef983.prepareDialog(player);
 		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoGenre = "";
 		player.infoComment = "";
 		player.infoLocation = item.location;
-		Audioplayer_1586406401_9c8b0ef983.access$4700(player);
-		player.trackInfoReady = true;
+		Audioplayer_1586406401_9c8b0ef983.updateDisplay(player);
+		player.infoLoaded = true;
 		player.showDialog(2);
 	}
 

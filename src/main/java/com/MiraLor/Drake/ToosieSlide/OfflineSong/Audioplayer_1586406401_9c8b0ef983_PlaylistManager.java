@@ -196,7 +196,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else
@@ -209,7 +209,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else
@@ -255,7 +255,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
 						if (expander != null)
 						{
@@ -271,7 +271,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 							expander.author = playlistToExpand.author;
 							expander.category = playlistToExpand.category;
 
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -297,7 +297,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 						currentPlaylist = newPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 
 					if (saveAfterExpanding)
@@ -379,12 +379,12 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 				long loadAttemptedMillisecs = System.currentTimeMillis();
 				loader.open(Audioplayer_1586406401_9c8b0ef983_PlaylistManager.this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: saved 1000 ms before the attempt with a maximum of 86400000 gives
 					// age 1000, which is accepted. A saved time later than now gives a negative
 					// age, which is rejected unless the maximum is 0 or below.
-					long ageMillisecs = loadAttemptedMillisecs - loader.savedTimeMillis;
+					long ageMillisecs = loadAttemptedMillisecs - loader.timestamp;
 
 					// a non-positive maximum age accepts a saved playlist of any age
 					if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs))
@@ -428,7 +428,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 				{
 					try
 					{
-						loader.save(Audioplayer_1586406401_9c8b0ef983_PlaylistManager.this, filename);
+						loader.write(Audioplayer_1586406401_9c8b0ef983_PlaylistManager.this, filename);
 
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filename);
@@ -479,7 +479,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, savedFilename);
 
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId)
@@ -497,7 +497,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 		{
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	// ----------------------------------------------------------------------------

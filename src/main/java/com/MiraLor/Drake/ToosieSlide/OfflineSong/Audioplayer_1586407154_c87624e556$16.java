@@ -2,7 +2,7 @@ package com.MiraLor.Drake.ToosieSlide.OfflineSong;
 
 import android.media.AudioManager;
 
-final class Audioplayer_1586407154_c87624e556$16 implements TrackLoader.Listener {
+final class Audioplayer_1586407154_c87624e556$16 implements PlayerEvents.Listener {
 
 	final Audioplayer_1586407154_c87624e556 outer;
 
@@ -21,7 +21,7 @@ final class Audioplayer_1586407154_c87624e556$16 implements TrackLoader.Listener
 	}
 
 	@Override
-	public final void onAudioFocusChange(String playerId, int focusChange)
+	public final void onMessage(String playerId, int focusChange)
 	{
 		// Only a duckable transient loss or a permanent loss records the player. A plain transient
 		// loss leaves interruptedPlayerId unchanged.

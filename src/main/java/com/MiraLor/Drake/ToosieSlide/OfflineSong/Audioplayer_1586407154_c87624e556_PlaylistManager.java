@@ -148,8 +148,8 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 				// The time is taken before the read, so the time spent reading does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if(!playlistFile.isCancelled() && !playlistFile.isDestroyed())
+				playlistFile.open(this, filename);
+				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{ // was not cancelled or destroyed
 					// If the timestamp is in the future, the age is negative and the file counts
 					// as STALE unless the limit is disabled. With the default limit of 86,400,000
@@ -158,7 +158,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 					if(maxAgeMillis <= 0
 						|| (ageMillis >= 0 && ageMillis <= maxAgeMillis))
 					{
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told at once, but receivers hear about the playlist only
 						// later, and only if nothing was cancelled.
@@ -316,7 +316,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 						{
 							// The expanded playlist keeps the previous id and name, and the copies
 							// below keep its path, author, description and image.
-							expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.name);
+							expander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.title);
 							if(expander != null)
 							{
 								final String[] audioFiles = r.getStringArray(filesResid);
@@ -326,7 +326,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 								expander.path = prevPlaylist.path;
 								expander.author = prevPlaylist.author;
 								expander.description = prevPlaylist.description;
-								expander.image = prevPlaylist.image;
+								expander.artwork = prevPlaylist.artwork;
 								playlist = expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 							}
 						}
@@ -436,7 +436,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PL_ID, playlist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename)
@@ -446,7 +446,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -455,7 +455,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 		intent.setAction(BCAST_PL_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -465,7 +465,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PL_ID, playlist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -481,6 +481,6 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PL_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1586407816_7674cbfe95$16 implements PlayerEvents.Listene
 
     @Override
     public final void onLoadResult(LoadResult loadresult) {
-        player.onAudioItemLoad(item, loadresult);
+        Audioplayer_1586407816_7674cbfe95.handleLoadResult(player, item, loadresult);
     }
 
     /**

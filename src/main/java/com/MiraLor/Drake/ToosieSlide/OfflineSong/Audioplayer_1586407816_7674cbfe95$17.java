@@ -13,24 +13,24 @@ final class Audioplayer_1586407816_7674cbfe95$17 implements InfoListener {
         // The original state is kept before the edit fields change, and the modified state after
         // they are filled.
         player.removeDialog(3);
-        player.keepOriginalTrackState();
-        player.editPath = item.path;
+        Audioplayer_1586407816_7674cbfe95.clearPreviousState(player);
+        player.infoLocation = item.location;
         // Missing track info leaves the title, artist and album empty rather than null.
         if (trackinfo != null) {
-            player.editTitle = trackinfo.title;
-            player.editArtist = trackinfo.artist;
-            player.editAlbum = trackinfo.album;
+            player.infoTitle = trackinfo.title;
+            player.infoArtist = trackinfo.artist;
+            player.infoAlbum = trackinfo.album;
         } else {
-            player.editTitle = "";
-            player.editArtist = "";
-            player.editAlbum = "";
+            player.infoTitle = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
         }
-        player.editComment = "";
-        player.editDescription = item.description;
-        player.initAudioBookBuilderFromTrackInfo();
+        player.infoComment = "";
+        player.infoDescription = item.description;
+        Audioplayer_1586407816_7674cbfe95.updateDisplay(player);
         // This is set before dialog 2 is shown.
-        player.trackInfoLoaded = true;
-        player.keepModifiedTrackState();
+        player.infoLoaded = true;
+        Audioplayer_1586407816_7674cbfe95.prepareDialog(player);
         player.showDialog(2);
     }
 

@@ -16,16 +16,16 @@ final class Audioplayer_1586407816_7674cbfe95$18
     @Override
     public final void run() {
         player.removeDialog(3);
-        player.keepOriginalTrackState();
-        player.keepModifiedTrackState();
-        player.editPath = item.path;
-        player.editTitle = "";
-        player.editArtist = "";
-        player.editAlbum = "";
-        player.editComment = "";
-        player.editDescription = item.description;
-        player.initAudioBookBuilderFromTrackInfo();
-        player.trackInfoLoaded = true;
+        Audioplayer_1586407816_7674cbfe95.clearPreviousState(player);
+        Audioplayer_1586407816_7674cbfe95.prepareDialog(player);
+        player.infoLocation = item.location;
+        player.infoTitle = "";
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoComment = "";
+        player.infoDescription = item.description;
+        Audioplayer_1586407816_7674cbfe95.updateDisplay(player);
+        player.infoLoaded = true;
         player.showDialog(2);
     }
 

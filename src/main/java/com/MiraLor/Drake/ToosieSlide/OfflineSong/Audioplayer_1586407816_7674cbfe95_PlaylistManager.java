@@ -110,7 +110,7 @@ public class Audioplayer_1586407816_7674cbfe95_PlaylistManager extends IntentSer
                 fileLoader.open(this, fileName);
                 // Returns null without setting a status, so the status stays LOADING, as set by
                 // onHandleIntent().
-                if (fileLoader.isCancelled() || fileLoader.hasError()) {
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     return playlist;
                 }
                 long age = now - fileLoader.timestamp;
@@ -118,7 +118,7 @@ public class Audioplayer_1586407816_7674cbfe95_PlaylistManager extends IntentSer
                 // Example: maxAge 86400000 and a file written an hour ago gives age 3600000, which
                 // is accepted.
                 if (maxAge <= 0l || (age >= 0l && age <= maxAge)) {
-                    playlist = fileLoader.read(this);
+                    playlist = fileLoader.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -178,7 +178,7 @@ public class Audioplayer_1586407816_7674cbfe95_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -226,7 +226,7 @@ public class Audioplayer_1586407816_7674cbfe95_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -307,7 +307,7 @@ public class Audioplayer_1586407816_7674cbfe95_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -320,7 +320,7 @@ public class Audioplayer_1586407816_7674cbfe95_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -363,7 +363,7 @@ public class Audioplayer_1586407816_7674cbfe95_PlaylistManager extends IntentSer
                                     // set up expander with playlist metadata
                                     expander.description = playlist.description;
                                     expander.author = playlist.author;
-                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.artwork = playlist.artwork;
                                     expander.website = playlist.website;
 
                                     // add files to expander
@@ -397,7 +397,7 @@ public class Audioplayer_1586407816_7674cbfe95_PlaylistManager extends IntentSer
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding)

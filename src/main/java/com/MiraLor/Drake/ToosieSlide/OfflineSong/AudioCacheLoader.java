@@ -1,0 +1,17 @@
+package com.MiraLor.Drake.ToosieSlide.OfflineSong;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * STUB FOR THE BUILD: the cache helper replaces this file.
+ */
+public class AudioCacheLoader extends IntentService {
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+    }
+}
