@@ -12,8 +12,8 @@ for aar in "$t"/aar/*.aar; do
   unzip -q -o "$aar" -d "$d"
   if [ -f "$d/classes.jar" ]; then
     case "$(basename "$aar")" in
-      androidx.test*) unzip -q -o "$d/classes.jar" -d "$t/test-classes" -x 'META-INF/*' ;;
-      *) unzip -q -o "$d/classes.jar" -d "$t/classes" -x 'META-INF/*' ;;
+      androidx.test*) unzip -q -o "$d/classes.jar" -d "$t/test-classes" -x 'META-INF/*' 2>/dev/null || true ;;
+      *) unzip -q -o "$d/classes.jar" -d "$t/classes" -x 'META-INF/*' 2>/dev/null || true ;;
     esac
   fi
   [ -d "$d/res" ] && res+=(-S "$d/res")

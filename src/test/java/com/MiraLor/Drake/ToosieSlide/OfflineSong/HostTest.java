@@ -8,10 +8,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SmokeTest {
+public class HostTest {
     @Test
     public void mainStarts() {
+        Host host = new Host();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
+        host.run();
         assertNotNull(main.getSupportActionBar());
     }
 }
