@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,7 +33,14 @@ final class Host {
 
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            String path = source.toString();
+            String path;
+            try {
+                Field name = DataSource.class.getDeclaredField("dataSource");
+                name.setAccessible(true);
+                path = (String) name.get(source);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
             return path.startsWith("http://localhost:8080/") || new File(path).isFile()
                     ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null;
         });

@@ -1,0 +1,222 @@
+package com.MiraLor.Drake.ToosieSlide.OfflineSong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+/**
+ * The three players that have their own listener classes: opening, playing and track info.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioplayerTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> players() {
+        Function<Audioplayer, String> a = p -> ((Audioplayer_1586407154_c87624e556) p).interruptedPlayerId;
+        Function<Audioplayer, String> b = p -> ((Audioplayer_1586407816_7674cbfe95) p).errorMessage;
+        Function<Audioplayer, String> c = p -> ((Audioplayer_1586406401_9c8b0ef983) p).loadErrorMessage;
+        return Arrays.asList(new Object[][] {
+                {Audioplayer_1586407154_c87624e556.class, a},
+                {Audioplayer_1586407816_7674cbfe95.class, b},
+                {Audioplayer_1586406401_9c8b0ef983.class, c}});
+    }
+
+    private final Class<? extends Audioplayer> type;
+    private final Function<Audioplayer, String> keptMessage;
+    private Host host;
+    private HttpServer server;
+
+    public AudioplayerTest(Class<? extends Audioplayer> type, Function<Audioplayer, String> keptMessage) {
+        this.type = type;
+        this.keptMessage = keptMessage;
+    }
+
+    /** The songs' web host: serves stubs/audio on the port that the players' URLs name. */
+    @Before
+    public void setUp() throws IOException {
+        host = new Host();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(new File("stubs/audio" + exchange.getRequestURI().getPath()).toPath());
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private Audioplayer open() {
+        Audioplayer player = Robolectric.buildActivity(type).setup().get();
+        host.run();
+        return player;
+    }
+
+    private static ListView list(Audioplayer player) {
+        return player.findViewById(R.id.track_list);
+    }
+
+    private static void tap(Audioplayer player, int position) {
+        ListView list = list(player);
+        list.performItemClick(list.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void longPressMenu(Audioplayer player, int position, int itemId) {
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list(player).getChildAt(position), position, position);
+        player.onContextItemSelected(new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private String nowPlaying(Audioplayer player) {
+        return ((TextView) player.findViewById(R.id.now_playing)).getText().toString();
+    }
+
+    @Test
+    public void opensAndListsItsTracks() {
+        Audioplayer player = open();
+        String[] titles = player.getResources().getStringArray(player.trackArrays()[1]);
+        assertEquals(titles.length, list(player).getCount());
+        assertEquals(titles[0], ((AudioItem) list(player).getItemAtPosition(0)).title);
+    }
+
+    @Test
+    public void tapPlaysTrackAndFocusLossPausesIt() {
+        Audioplayer player = open();
+        tap(player, 1);
+        AudioItem item = (AudioItem) list(player).getItemAtPosition(1);
+        assertEquals(player.getString(R.string.now_playing, item.title), nowPlaying(player));
+        assertTrue(player.audioService.isPlaying());
+
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) player.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(player.audioService.isPlaying());
+        assertNull(keptMessage.apply(player));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(item.location, keptMessage.apply(player));
+
+        player.findViewById(R.id.play_pause).performClick();
+        assertTrue(player.audioService.isPlaying());
+    }
+
+    @Test
+    public void unplayableTrackToasts() {
+        Audioplayer player = open();
+        server.stop(0);
+        AudioItem item = (AudioItem) list(player).getItemAtPosition(0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(item.location), new IOException("gone"));
+        tap(player, 0);
+        assertEquals(player.getString(R.string.unable_to_play, item.title), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void nextTrackOfTheLoadedPlaylistPlaysWhenOneEnds() {
+        open().setCurrentPlaylist(null);
+        Audioplayer player = open();
+        tap(player, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AudioItem second = (AudioItem) list(player).getItemAtPosition(1);
+        assertEquals(player.getString(R.string.now_playing, second.title), nowPlaying(player));
+    }
+
+    @Test
+    public void trackInfoOfACachedTrackShowsItsTags() throws InterruptedException {
+        Audioplayer player = open();
+        longPressMenu(player, 0, 2);
+        host.run();
+        AudioItem item = (AudioItem) list(player).getItemAtPosition(0);
+        assertTrue(player.cache.isPlayable(item.location));
+        ShadowMediaMetadataRetriever.addMetadata(player.cache.getFilePath(item.location),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
+
+        longPressMenu(player, 0, 1);
+        await(() -> player.infoLoaded);
+        assertEquals("Someone", player.infoArtist);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        ShadowMediaMetadataRetriever.reset();
+        longPressMenu(player, 0, 1);
+        await(() -> player.infoLoaded);
+        assertEquals("", player.infoArtist);
+    }
+
+    @Test
+    public void trackInfoOfATrackNotCachedShowsTheItem() throws InterruptedException {
+        Audioplayer player = open();
+        AudioItem item = (AudioItem) list(player).getItemAtPosition(1);
+        longPressMenu(player, 1, 1);
+        await(() -> player.infoLoaded);
+        assertEquals(item.description, player.infoDescription);
+        assertEquals("", player.infoArtist);
+        assertTrue(player.infoText.contains(item.description));
+    }
+
+    @Test
+    public void unreadableTrackInfoToasts() throws InterruptedException {
+        Audioplayer player = open();
+        longPressMenu(player, 0, 2);
+        host.run();
+        AudioItem item = (AudioItem) list(player).getItemAtPosition(0);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(player.cache.getFilePath(item.location)),
+                new IllegalArgumentException("unreadable"));
+        longPressMenu(player, 0, 1);
+        await(() -> player.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(player.infoLoaded);
+    }
+}
