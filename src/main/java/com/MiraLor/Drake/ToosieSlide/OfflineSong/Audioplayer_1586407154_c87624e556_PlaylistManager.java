@@ -150,7 +150,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
-				{ // was not cancelled or destroyed
+				{ // was not cancelled and did not fail
 					// If the timestamp is in the future, the age is negative and the file counts
 					// as STALE unless the limit is disabled. With the default limit of 86,400,000
 					// ms, a file 90,000,000 ms old is STALE.

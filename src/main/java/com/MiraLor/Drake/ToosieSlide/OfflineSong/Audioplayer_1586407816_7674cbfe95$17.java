@@ -10,7 +10,7 @@ final class Audioplayer_1586407816_7674cbfe95$17 implements InfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // The original state is kept before the edit fields change, and the modified state after
+        // Earlier info is cleared before the info fields change, and dialog 2 is prepared after
         // they are filled.
         player.removeDialog(3);
         Audioplayer_1586407816_7674cbfe95.clearPreviousState(player);

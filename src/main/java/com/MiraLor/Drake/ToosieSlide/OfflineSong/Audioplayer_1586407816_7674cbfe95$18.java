@@ -1,8 +1,8 @@
 package com.MiraLor.Drake.ToosieSlide.OfflineSong;
 
 /**
- * The fields are filled without track info. Unlike the track-info path, both snapshots are taken
- * before the edit fields change.
+ * The fields are filled without track info. Unlike the track-info path, the info is cleared and
+ * dialog 2 prepared before the info fields change.
  */
 final class Audioplayer_1586407816_7674cbfe95$18
     implements Runnable {
