@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * STUB FOR THE BUILD: the dashboard helper replaces this file.
+ * Plain stand-in for the ad network's loader, which can't be had here: it shows no ad, and the
+ * content ad layout stays empty.
  */
 final class AdLoader {
+    /** The network would fill layout with a content ad. */
     static void load(Activity activity, LinearLayout layout) {
     }
 
+    /** The network would get its next ad ready. */
     static void prepare() {
     }
 }

@@ -3,11 +3,12 @@ package com.MiraLor.Drake.ToosieSlide.OfflineSong;
 import android.content.Context;
 
 /**
- * STUB FOR THE BUILD: the dashboard helper replaces this file.
+ * What ColumnGridLayoutManager needs to know of the screen and the column setting.
  */
 final class DisplayUtils {
+    /** False keeps the grid at its base column count. */
     static boolean usesAdaptiveColumns(Context context) {
-        return true;
+        return context.getResources().getBoolean(R.bool.dashboard_adaptive_columns);
     }
 
     static int getScreenWidth(Context context) {

@@ -4,10 +4,15 @@ import android.app.Activity;
 import android.view.MenuItem;
 
 /**
- * STUB FOR THE BUILD: the dashboard helper replaces this file.
+ * The options items that every screen shares: Up closes the screen.
  */
 final class OptionsMenuHandler {
+    /** True when the item was handled here. */
     static boolean handle(Activity activity, MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            activity.finish();
+            return true;
+        }
         return false;
     }
 }
