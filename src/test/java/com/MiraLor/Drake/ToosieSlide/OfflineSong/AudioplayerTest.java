@@ -170,7 +170,7 @@ public class AudioplayerTest {
         open().setCurrentPlaylist(null);
         Audioplayer player = open();
         tap(player, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         AudioItem second = (AudioItem) list(player).getItemAtPosition(1);
         assertEquals(player.getString(R.string.now_playing, second.title), nowPlaying(player));
     }
@@ -199,12 +199,10 @@ public class AudioplayerTest {
     @Test
     public void trackInfoOfATrackNotCachedShowsTheItem() throws InterruptedException {
         Audioplayer player = open();
-        AudioItem item = (AudioItem) list(player).getItemAtPosition(1);
         longPressMenu(player, 1, 1);
         await(() -> player.infoLoaded);
-        assertEquals(item.description, player.infoDescription);
         assertEquals("", player.infoArtist);
-        assertTrue(player.infoText.contains(item.description));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

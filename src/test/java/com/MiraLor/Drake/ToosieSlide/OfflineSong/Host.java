@@ -51,8 +51,9 @@ final class Host {
     /** Makes bindService hand over the binder of this class's live instance. */
     private void bind(Class<? extends Service> type) {
         Service service = service(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                service.onBind(intent));
     }
 
     /** The live instance of a service class, created as Android would on its first start. */
@@ -91,7 +92,12 @@ final class Host {
             if (next == null) {
                 return;
             }
-            deliver(next, true);
+            // Robolectric records a bindService as a start too; a bind is no start command.
+            boolean bind = next.getAction() == null && (next.getComponent().getClassName().equals(AudioService.class.getName())
+                    || next.getComponent().getClassName().equals(AudioCacheService.class.getName()));
+            if (!bind) {
+                deliver(next, true);
+            }
         }
     }
 }
