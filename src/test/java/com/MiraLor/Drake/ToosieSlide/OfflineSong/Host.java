@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,15 @@ final class Host {
     private int startId;
 
     Host() {
+        // LocalBroadcastManager is a process-wide singleton, so without a fresh one the receivers
+        // of earlier tests' services would still act on this test's broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String path = source.toString();
             return path.startsWith("http://localhost:8080/") || new File(path).isFile()
