@@ -192,8 +192,8 @@ public class AudioplayerTest {
 
         ShadowMediaMetadataRetriever.reset();
         longPressMenu(player, 0, 1);
-        await(() -> player.infoLoaded);
-        assertEquals("", player.infoArtist);
+        await(() -> "".equals(player.infoArtist));
+        assertTrue(player.infoLoaded);
     }
 
     @Test

@@ -33,14 +33,16 @@ final class Host {
     private int startId;
 
     Host() {
-        // LocalBroadcastManager is a process-wide singleton, so without a fresh one the receivers
-        // of earlier tests' services would still act on this test's broadcasts.
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        // A new process: Robolectric keeps static state from one test to the next, so the
+        // process-wide singletons start empty, or earlier tests' receivers, caches and playlists
+        // would act in this one.
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(AudioCacheService.class, "cacheMap");
+        clear(AudioService.class, "playlist");
+        for (Class<?> manager : new Class<?>[] {Audioplayer_1586407154_c87624e556_PlaylistManager.class,
+                Audioplayer_1586407816_7674cbfe95_PlaylistManager.class, Audioplayer_1586406401_9c8b0ef983_PlaylistManager.class,
+                Audioplayer_1586365494_676e9c9569_PlaylistManager.class}) {
+            clear(manager, "currentPlaylist");
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String path;
@@ -56,6 +58,16 @@ final class Host {
         });
         bind(AudioService.class);
         bind(AudioCacheService.class);
+    }
+
+    private static void clear(Class<?> type, String staticField) {
+        try {
+            Field field = type.getDeclaredField(staticField);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Makes bindService hand over the binder of this class's live instance. */
