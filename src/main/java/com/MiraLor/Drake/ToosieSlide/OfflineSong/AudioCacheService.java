@@ -1228,9 +1228,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent broadcast = new Intent();
                         broadcast.setAction(AudioCacheService.BROADCAST_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message goes in EXTRA_ERROR_MESSAGE. Without a
-                        // message, broadcastError sends an empty EXTRA_FILE.
-                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        // The downloader's message goes in EXTRA_FILE. Without a message,
+                        // broadcastError sends an empty EXTRA_FILE.
+                        broadcast.putExtra(EXTRA_FILE, message);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();

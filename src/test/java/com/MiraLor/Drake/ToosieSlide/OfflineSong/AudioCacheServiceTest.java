@@ -308,7 +308,7 @@ public class AudioCacheServiceTest {
         String page = base + "page.html";
         download(page);
         assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(page).status);
-        assertTrue(last.get("ERROR").getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertTrue(last.get("ERROR").getStringExtra(EXTRA_FILE).contains("text/html"));
         assertFalse(service.isPlayable(page));
         assertEquals(0, new File(service.getCacheDirectory()).list().length);
     }
