@@ -123,6 +123,15 @@ public class AudioplayerTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Downloads the first track through its long-press menu; gives its cached file. */
+    private String downloadFirstTrack(Audioplayer player) {
+        longPressMenu(player, 0, 2);
+        host.run();
+        AudioItem item = (AudioItem) list(player).getItemAtPosition(0);
+        assertTrue(player.cache.isPlayable(item.location));
+        return player.cache.getFilePath(item.location);
+    }
+
     private String nowPlaying(Audioplayer player) {
         return ((TextView) player.findViewById(R.id.now_playing)).getText().toString();
     }
@@ -178,11 +187,7 @@ public class AudioplayerTest {
     @Test
     public void trackInfoOfACachedTrackShowsItsTags() throws InterruptedException {
         Audioplayer player = open();
-        longPressMenu(player, 0, 2);
-        host.run();
-        AudioItem item = (AudioItem) list(player).getItemAtPosition(0);
-        assertTrue(player.cache.isPlayable(item.location));
-        ShadowMediaMetadataRetriever.addMetadata(player.cache.getFilePath(item.location),
+        ShadowMediaMetadataRetriever.addMetadata(downloadFirstTrack(player),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
 
         longPressMenu(player, 0, 1);
@@ -208,10 +213,7 @@ public class AudioplayerTest {
     @Test
     public void unreadableTrackInfoToasts() throws InterruptedException {
         Audioplayer player = open();
-        longPressMenu(player, 0, 2);
-        host.run();
-        AudioItem item = (AudioItem) list(player).getItemAtPosition(0);
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(player.cache.getFilePath(item.location)),
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(downloadFirstTrack(player)),
                 new IllegalArgumentException("unreadable"));
         longPressMenu(player, 0, 1);
         await(() -> player.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
