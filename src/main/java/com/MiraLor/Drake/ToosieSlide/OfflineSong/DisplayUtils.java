@@ -1,6 +1,7 @@
 package com.MiraLor.Drake.ToosieSlide.OfflineSong;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 /**
  * What ColumnGridLayoutManager needs to know of the screen and the column setting.
@@ -11,7 +12,9 @@ final class DisplayUtils {
         return context.getResources().getBoolean(R.bool.dashboard_adaptive_columns);
     }
 
+    /** The screen's portrait width: the smaller of the display's width and height. */
     static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }

@@ -52,12 +52,16 @@ public class DashboardTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Adaptive columns keep each cell near a screen-wide grid's cell; never below the base. */
+    /** Adaptive columns: a portrait screen gets the base count, a landscape one more. */
     @Test
-    public void columnsFollowTheGridWidthOnlyWhenAdaptive() {
-        int screen = main.getResources().getDisplayMetrics().widthPixels;
-        assertEquals(2, spanCountAt(grid, screen / 2));
-        assertEquals(4, spanCountAt(grid, screen * 2));
+    public void portraitGridHasTheBaseCount() {
+        assertEquals(2, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp")
+    public void landscapeGridHasMoreColumnsOnlyWhenAdaptive() {
+        assertEquals(4, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
 
         Context fixed = new ContextWrapper(main) {
             @Override
@@ -73,15 +77,10 @@ public class DashboardTest {
         };
         RecyclerView fixedGrid = new RecyclerView(fixed);
         fixedGrid.setLayoutManager(new ColumnGridLayoutManager(fixed, 2));
-        assertEquals(2, spanCountAt(fixedGrid, screen * 2));
-    }
-
-    /** Lays the grid out at this width and attaches it to the dashboard, as a re-shown grid is. */
-    private int spanCountAt(RecyclerView view, int width) {
         ViewGroup parent = (ViewGroup) grid.getParent();
-        parent.removeView(view);
-        view.layout(0, 0, width, 100);
-        parent.addView(view, 0);
-        return ((ColumnGridLayoutManager) view.getLayoutManager()).getSpanCount();
+        parent.removeView(grid);
+        fixedGrid.layout(0, 0, grid.getWidth(), 100);
+        parent.addView(fixedGrid, 0);
+        assertEquals(2, ((ColumnGridLayoutManager) fixedGrid.getLayoutManager()).getSpanCount());
     }
 }
