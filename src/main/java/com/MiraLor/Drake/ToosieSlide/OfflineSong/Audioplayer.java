@@ -94,7 +94,7 @@ public abstract class Audioplayer extends AppCompatActivity {
                     || action.equals(actionPrefix() + "broadcast.PLAYLIST_EXPANDED")) {
                 showTracks(currentPlaylist());
             } else if (action.equals(actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED")) {
-                setCurrentPlaylist(new Playlist(getClass().getSimpleName(), getTitle().toString()));
+                setCurrentPlaylist(new Playlist(Audioplayer.this.getClass().getSimpleName(), getTitle().toString()));
                 int[] arrays = trackArrays();
                 Intent expand = new Intent(actionPrefix() + "action.EXPAND", null, Audioplayer.this, manager());
                 expand.putExtra(EXTRA_PREFIX + "FILES_RES_ID", arrays[0]);
@@ -120,7 +120,7 @@ public abstract class Audioplayer extends AppCompatActivity {
                 audioService = (AudioService) service;
             } else {
                 cache = (AudioCacheControl) service;
-                cache.switchCacheFile(getClass().getSimpleName() + ".cache");
+                cache.switchCacheFile(Audioplayer.this.getClass().getSimpleName() + ".cache");
                 tracks.notifyDataSetChanged();
             }
         }
@@ -177,6 +177,7 @@ public abstract class Audioplayer extends AppCompatActivity {
         filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
         filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
         filter.addAction(AudioCacheService.BROADCAST_DELETED);
+        filter.addAction(AudioCacheService.BROADCAST_LOADED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
@@ -189,6 +190,13 @@ public abstract class Audioplayer extends AppCompatActivity {
         } else {
             showTracks(currentPlaylist());
         }
+    }
+
+    @Override
+    protected void onStop() {
+        startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, this, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        super.onStop();
     }
 
     @Override

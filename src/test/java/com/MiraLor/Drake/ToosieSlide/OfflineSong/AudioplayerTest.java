@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -62,6 +63,7 @@ public class AudioplayerTest {
     private final Function<Audioplayer, String> keptMessage;
     private Host host;
     private HttpServer server;
+    private ActivityController<? extends Audioplayer> controller;
 
     public AudioplayerTest(Class<? extends Audioplayer> type, Function<Audioplayer, String> keptMessage) {
         this.type = type;
@@ -90,9 +92,24 @@ public class AudioplayerTest {
     }
 
     private Audioplayer open() {
-        Audioplayer player = Robolectric.buildActivity(type).setup().get();
+        return open(type);
+    }
+
+    private Audioplayer open(Class<? extends Audioplayer> player) {
+        controller = Robolectric.buildActivity(player).setup();
         host.run();
-        return player;
+        return controller.get();
+    }
+
+    /** Leaves the player last opened, then starts a new process; the app's files stay. */
+    private void stopAndRestart() {
+        controller.pause().stop();
+        host.run();
+        host = new Host();
+    }
+
+    private static String row(Audioplayer player, int position) {
+        return ((TextView) list(player).getChildAt(position).findViewById(android.R.id.text2)).getText().toString();
     }
 
     private static ListView list(Audioplayer player) {
@@ -142,6 +159,33 @@ public class AudioplayerTest {
         String[] titles = player.getResources().getStringArray(player.trackArrays()[1]);
         assertEquals(titles.length, list(player).getCount());
         assertEquals(titles[0], ((AudioItem) list(player).getItemAtPosition(0)).title);
+        assertEquals(type.getSimpleName(), player.currentPlaylist().id);
+    }
+
+    /** The other player lists the downloaded track too, but keeps its own cache. */
+    @Test
+    public void eachPlayerKeepsItsOwnCacheFile() {
+        downloadFirstTrack(open());
+        Audioplayer other = open(type == Audioplayer_1586407154_c87624e556.class
+                ? Audioplayer_1586406401_9c8b0ef983.class : Audioplayer_1586407154_c87624e556.class);
+        for (int i = 0; i < list(other).getChildCount(); i++) {
+            assertFalse(row(other, i).endsWith("(offline)"));
+        }
+        assertTrue(host.app.getFileStreamPath(type.getSimpleName() + ".cache").isFile());
+    }
+
+    @Test
+    public void downloadStaysAndDeletedDownloadStaysGoneInANewProcess() {
+        Audioplayer player = open();
+        String location = ((AudioItem) list(player).getItemAtPosition(0)).location;
+        downloadFirstTrack(player);
+        stopAndRestart();
+        assertTrue(row(open(), 0).endsWith("(offline)"));
+
+        longPressMenu(controller.get(), 0, 3);
+        host.run();
+        stopAndRestart();
+        assertFalse(open().cache.isPlayable(location));
     }
 
     @Test
