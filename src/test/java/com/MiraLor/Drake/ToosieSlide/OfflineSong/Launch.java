@@ -27,12 +27,14 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Not a test: the launcher. Starts Main as Android would, prints the texts that each screen shows
  * ([..] for a view known only by its description, e.g. an action shown as an icon) and draws it into
- * target/launch-N-Name.png. -Dtap="A,B" taps the views showing those texts in turn.
- * Run: mvn -B -q test -Dtest=Launch -Dtap="Player 1"
+ * target/launch-N-Name.png. -Dtap="A,B" taps the views showing those texts in turn; "long:A"
+ * long-presses the view showing A, and its context menu shows as the next screen.
+ * Run: mvn -B -q test -Dtest=Launch -Dtap="Player 1,long:Tone A,Track info"
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -48,16 +50,22 @@ public class Launch {
         start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(host.app, Main.class));
         String taps = System.getProperty("tap", "");
-        for (String text : taps.isEmpty() ? new String[0] : taps.split(",")) {
-            text = text.trim();
+        for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
+            boolean longPress = tap.trim().startsWith("long:");
+            String text = (longPress ? tap.trim().substring("long:".length()) : tap).trim();
             View view = find(root(), text);
             if (view == null) {
                 System.out.println("-- nothing shows \"" + text + "\"; stopping");
                 return;
             }
-            System.out.println("-- tap \"" + text + "\"");
-            click(view);
-            host.run();
+            System.out.println("-- " + (longPress ? "long-press" : "tap") + " \"" + text + "\"");
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            if (longPress) {
+                row(view).showContextMenu();
+            } else {
+                click(view);
+            }
+            settle(before);
             Intent next = shadowOf(stack.peek()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
@@ -79,6 +87,35 @@ public class Launch {
         stack.push(Robolectric.buildActivity(type, intent).setup().get());
         host.run();
         show();
+    }
+
+    /**
+     * Runs the services that the app started and waits, up to about a second, until the threads
+     * started since before are done or wait, then runs what they handed back.
+     */
+    private void settle(Set<Thread> before) throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000;
+        boolean busy = true;
+        while (busy && System.currentTimeMillis() < end) {
+            host.run();
+            busy = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                busy |= !before.contains(thread) && (thread.getState() == Thread.State.RUNNABLE
+                        || thread.getState() == Thread.State.BLOCKED);
+            }
+            Thread.sleep(busy ? 10 : 0);
+        }
+        host.run();
+    }
+
+    /** The list row that holds the view, as a long press reaches it; else the view itself. */
+    private static View row(View view) {
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                return v;
+            }
+        }
+        return view;
     }
 
     /** The showing dialog's window, else the current activity's. */
