@@ -245,6 +245,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /** When the cache has last been saved */
     private long lastSaveTime;
 
+    /** When the save of {@link #savingFilename} started */
+    private long savingTime;
+
     /** Number of requests keeping the service in the foreground */
     private int activeDownloadCount;
 
@@ -640,6 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             putCacheMap(filename, cache);
             saverIntent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            savingTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must itself call startForeground
             // soon after it starts.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -907,10 +911,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public final boolean deleteItem(String key) {
         boolean result = false;
-        // Returns false when there is no connectivity or the key is not cached. Otherwise it
-        // returns true, even when the path is empty and nothing is done.
+        // Returns false when the key is not cached. Otherwise it returns true, even when the path
+        // is empty and nothing is done.
         if (cache != null && key != null && key.length() > 0) {
-            if (ConnectivityUtils.isAvailable() && cache.isCached(key)) {
+            if (cache.isCached(key)) {
                 final String path = cache.getFilePath(key);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
@@ -953,12 +957,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (isQueued(key)) {
             return true;
         }
-        // The foreground starts before any of the checks below, so every call that gets past
-        // isQueued raises activeDownloadCount, including calls that return early.
-        // setContentText("") clears the file name a previous progress update left on the shared
-        // builder.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForeground(notification);
         if (cache != null && key != null && key.length() > 0) {
             /* Already downloaded and not to be overwritten */
             if (!overwrite && cache.isCached(key)) {
@@ -1002,6 +1000,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 unacceptable.add("text/html");
                 intent1.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
                                                 unacceptable);
+                // The foreground starts only for a download that is started, so every raise of
+                // activeDownloadCount is matched by the downloader's answer.
+                // setContentText("") clears the file name a previous progress update left on the
+                // shared builder.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForeground(notification);
                 startService(intent1);
                 markQueued(key);
                 return true;
@@ -1228,9 +1232,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent broadcast = new Intent();
                         broadcast.setAction(AudioCacheService.BROADCAST_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message goes in EXTRA_FILE. Without a message,
-                        // broadcastError sends an empty EXTRA_FILE.
-                        broadcast.putExtra(EXTRA_FILE, message);
+                        // The downloader's message goes in EXTRA_ERROR_MESSAGE and the URL in
+                        // EXTRA_FILE. Without a message, broadcastError sends an empty EXTRA_FILE.
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        broadcast.putExtra(EXTRA_FILE, uriString);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
@@ -1324,6 +1329,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // Another file stays registered under its name until it is switched to.
+                        broadcastLoaded(filename);
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.MiraLor.Drake.ToosieSlide.OfflineSong.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1365,9 +1374,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.MiraLor.Drake.ToosieSlide.OfflineSong.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save advances lastSaveTime. A cancel or error leaves the
-                    // changes counted as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSaveTime, to when it started, so a change
+                    // made while it ran stays unsaved. A cancel or error leaves the changes
+                    // counted as unsaved.
+                    lastSaveTime = savingTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction(AudioCacheService.BROADCAST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -155,6 +155,7 @@ public class AudioCacheServiceTest {
         download(song);
         assertEquals(asList("READY", "@ALREADY_IN_CACHE"), events);
         assertEquals(1, requests.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.downloadItem(song, true, false, null));
         host.run();
@@ -254,6 +255,11 @@ public class AudioCacheServiceTest {
         assertTrue(events.contains("@SAVED first.cache"));
         assertEquals(song, last.get("DOWNLOADED").getStringExtra(EXTRA_FROM_URI));
 
+        // Loading the file that is not active says so, and it can be loaded again.
+        command(ACTION_LOAD_CACHE, "first.cache", false);
+        assertEquals("@LOADED first.cache", events.get(events.size() - 1));
+        events.clear();
+
         // Forgotten in memory, so switching back reads the file.
         AudioCacheService.putCacheMap("first.cache", null);
         service.switchCacheFile("first.cache");
@@ -308,7 +314,8 @@ public class AudioCacheServiceTest {
         String page = base + "page.html";
         download(page);
         assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(page).status);
-        assertTrue(last.get("ERROR").getStringExtra(EXTRA_FILE).contains("text/html"));
+        assertTrue(last.get("ERROR").getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertEquals(page, last.get("ERROR").getStringExtra(EXTRA_FILE));
         assertFalse(service.isPlayable(page));
         assertEquals(0, new File(service.getCacheDirectory()).list().length);
     }

@@ -175,7 +175,7 @@ public class AudioplayerTest {
     }
 
     @Test
-    public void downloadStaysAndDeletedDownloadStaysGoneInANewProcess() {
+    public void downloadStaysAndDeletedDownloadStaysGoneInANewProcess() throws InterruptedException {
         Audioplayer player = open();
         String location = ((AudioItem) list(player).getItemAtPosition(0)).location;
         downloadFirstTrack(player);
@@ -183,7 +183,7 @@ public class AudioplayerTest {
         assertTrue(row(open(), 0).endsWith("(offline)"));
 
         longPressMenu(controller.get(), 0, 3);
-        host.run();
+        await(() -> !controller.get().cache.isPlayable(location));
         stopAndRestart();
         assertFalse(open().cache.isPlayable(location));
     }
