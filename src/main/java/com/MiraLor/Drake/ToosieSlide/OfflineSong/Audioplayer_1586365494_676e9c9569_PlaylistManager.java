@@ -118,6 +118,8 @@ public class Audioplayer_1586365494_676e9c9569_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -381,7 +383,7 @@ public class Audioplayer_1586365494_676e9c9569_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null) {
 						// Broadcast an expanded intent
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(PLAYLIST_EXPANDED_INTENT);

@@ -202,7 +202,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 				else
 				{
 					// The status carried here was set by loadPlaylist: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING when the open failed without throwing.
+					// ERROR_LOADING.
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -285,9 +285,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is given the playlist as it was before expansion, not
-					// newPlaylist.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null)
 					{
@@ -397,6 +395,10 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fne)

@@ -169,6 +169,10 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if(playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -341,9 +345,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the previous playlist, while receivers and the
-						// save get the new one.
-						AudioService.onPlaylistExpanded(prevPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null)
 						{
 							broadcastPlaylistExpanded(playlist);

@@ -108,9 +108,10 @@ public class Audioplayer_1586407816_7674cbfe95_PlaylistManager extends IntentSer
                 // the request.
                 long now = System.currentTimeMillis();
                 fileLoader.open(this, fileName);
-                // Returns null without setting a status, so the status stays LOADING, as set by
-                // onHandleIntent().
+                // A cancel returns null without setting a status; onHandleIntent() reports it.
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+                    if (fileLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long age = now - fileLoader.timestamp;
@@ -311,8 +312,7 @@ public class Audioplayer_1586407816_7674cbfe95_PlaylistManager extends IntentSer
                     }
                 }
                 else {
-                    // Reached for STALE, NOT_FOUND, ERROR_LOADING, or an unreported loader error.
-                    // EXTRA_STATUS tells them apart.
+                    // Reached for STALE, NOT_FOUND or ERROR_LOADING. EXTRA_STATUS tells them apart.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -385,7 +385,7 @@ public class Audioplayer_1586407816_7674cbfe95_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

@@ -218,14 +218,17 @@ public class AudioplayerTest {
         assertEquals(player.getString(R.string.unable_to_play, item.title), ShadowToast.getTextOfLatestToast());
     }
 
+    /** First from the playlist just expanded, then from the one loaded from its saved file. */
     @Test
-    public void nextTrackOfTheLoadedPlaylistPlaysWhenOneEnds() {
-        open().setCurrentPlaylist(null);
-        Audioplayer player = open();
-        tap(player, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        AudioItem second = (AudioItem) list(player).getItemAtPosition(1);
-        assertEquals(player.getString(R.string.now_playing, second.title), nowPlaying(player));
+    public void nextTrackOfTheExpandedOrLoadedPlaylistPlaysWhenOneEnds() {
+        for (int run = 0; run < 2; run++) {
+            Audioplayer player = open();
+            tap(player, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            AudioItem second = (AudioItem) list(player).getItemAtPosition(1);
+            assertEquals(player.getString(R.string.now_playing, second.title), nowPlaying(player));
+            player.setCurrentPlaylist(null);
+        }
     }
 
     @Test
