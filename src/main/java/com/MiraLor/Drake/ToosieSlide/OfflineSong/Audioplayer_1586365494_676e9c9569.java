@@ -15,7 +15,7 @@ public class Audioplayer_1586365494_676e9c9569 extends Audioplayer_1586407154_c8
 
     @Override
     String actionPrefix() {
-        return Audioplayer_1586365494_676e9c9569_PlaylistManager.getPackagePrefix();
+        return Audioplayer_1586365494_676e9c9569_PlaylistManager.getActionPrefix();
     }
 
     @Override

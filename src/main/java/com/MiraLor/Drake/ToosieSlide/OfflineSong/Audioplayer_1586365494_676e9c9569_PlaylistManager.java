@@ -44,7 +44,7 @@ public class Audioplayer_1586365494_676e9c9569_PlaylistManager extends IntentSer
 	private final static String PREFS_NAME = "com.MiraLor.Drake.ToosieSlide.OfflineSong.Audioplayer_1586365494_676e9c9569.PlaylistManager";
 	private final static String STATUS = "STATUS";
 
-	private final static String PACKAGE_PREFIX = "com.MiraLor.Drake.ToosieSlide.OfflineSong.Audioplayer_1586365494_676e9c9569.PlaylistManager.";
+	private final static String ACTION_PREFIX = "com.MiraLor.Drake.ToosieSlide.OfflineSong.Audioplayer_1586365494_676e9c9569.PlaylistManager.";
 
 	// One day
 	private final static long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
@@ -92,7 +92,7 @@ public class Audioplayer_1586365494_676e9c9569_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, unreadable or stale, or when the loader is cancelled
-	 * or fails. In the last two cases the status stays LOADING, as set by the caller. Example:
+	 * or fails. When cancelled, the status stays LOADING, as set by the caller. Example:
 	 * timestamp 1000, now 90000000, max age 86400000 gives an age of 89999000, which is more than
 	 * one day, so STALE.
 	 */
@@ -152,8 +152,8 @@ public class Audioplayer_1586365494_676e9c9569_PlaylistManager extends IntentSer
 		return playlistStatus;
 	}
 
-	public static String getPackagePrefix() {
-		return PACKAGE_PREFIX;
+	public static String getActionPrefix() {
+		return ACTION_PREFIX;
 	}
 
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -265,10 +265,10 @@ public class Audioplayer_1586365494_676e9c9569_PlaylistManager extends IntentSer
 		// A save in progress is left to finish; only a running or pending load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			Playlist.PlaylistFile savingLoader = loader;
-			if ((savingLoader != null)
-					&& ((savingLoader.isRunning()) || (savingLoader.isPending()))) {
-				savingLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			Playlist.PlaylistFile loader = this.loader;
+			if ((loader != null)
+					&& ((loader.isRunning()) || (loader.isPending()))) {
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 		// Copied to a local so both checks and cancel() act on the same object while the worker
@@ -320,8 +320,7 @@ public class Audioplayer_1586365494_676e9c9569_PlaylistManager extends IntentSer
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_INTENT);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-					// the loader failed.
+					// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS,
 							status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -343,7 +342,7 @@ public class Audioplayer_1586365494_676e9c9569_PlaylistManager extends IntentSer
 							EXTRA_TRACK_TYPES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(
 							EXTRA_TITLES_RES_ID, 0);
-					int resultsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check; savePlaylist then rejects it with
@@ -359,20 +358,20 @@ public class Audioplayer_1586365494_676e9c9569_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 					} else {
-						Resources rsrcs = getResources();
-						if (rsrcs != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id,
 									currentPlaylist.title);
 							if (expander != null) {
-								String[] results = rsrcs.getStringArray(resultsResId);
-								String[] titles = rsrcs.getStringArray(titlesResId);
-								String[] descriptions = rsrcs.getStringArray(descriptionsResId);
-								String[] trackTypes = rsrcs.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = currentPlaylist.author;
 								expander.artwork = currentPlaylist.artwork;
 								expander.genre = currentPlaylist.genre;
 								expander.comment = currentPlaylist.comment;
-								expandedPlaylist = expander.addTracks(results, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1586406401_9c8b0ef983 extends Audioplayer {
 
-    /** The last message that the load listener kept (codes -3 and -1). */
+    /** The last message that the load listener kept on a duckable or a permanent loss of audio focus. */
     String loadErrorMessage;
 
     @Override
@@ -17,7 +17,7 @@ public class Audioplayer_1586406401_9c8b0ef983 extends Audioplayer {
 
     @Override
     String actionPrefix() {
-        return Audioplayer_1586406401_9c8b0ef983_PlaylistManager.getPackagePrefix();
+        return Audioplayer_1586406401_9c8b0ef983_PlaylistManager.getActionPrefix();
     }
 
     @Override

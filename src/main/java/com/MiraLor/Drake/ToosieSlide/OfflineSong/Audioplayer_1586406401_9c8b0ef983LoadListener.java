@@ -1,5 +1,7 @@
 package com.MiraLor.Drake.ToosieSlide.OfflineSong;
 
+import android.media.AudioManager;
+
 /**
  * Passes a finished load for one item back to the player.
  */
@@ -21,11 +23,11 @@ final class Audioplayer_1586406401_9c8b0ef983LoadListener implements PlayerEvent
 	}
 
 	@Override
-	public final void onMessage(String message, int errorCode) {
-		// Only the messages of these two error codes are kept
-		if ((errorCode == -3)
-				|| (errorCode == -1)) {
-			// Messages for other error codes are dropped, and any earlier message stays in place.
+	public final void onMessage(String message, int focusChange) {
+		// Only the messages of these two focus changes are kept
+		if ((focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+				|| (focusChange == AudioManager.AUDIOFOCUS_LOSS)) {
+			// Messages for other focus changes are dropped, and any earlier message stays in place.
 			player.loadErrorMessage = message;
 		}
 	}

@@ -22,12 +22,12 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 	// Static data
 	// ----------------------------------------------------------------------------
 
-	private static final String _PACKAGE = "com.MiraLor.Drake.ToosieSlide.OfflineSong.Audioplayer_1586406401_9c8b0ef983.PlaylistManager";
+	private static final String ACTION_PREFIX = "com.MiraLor.Drake.ToosieSlide.OfflineSong.Audioplayer_1586406401_9c8b0ef983.PlaylistManager";
 
-	private static final String ACTION_LOAD = _PACKAGE + ".action.LOAD";
-	private static final String ACTION_EXPAND = _PACKAGE + ".action.EXPAND";
-	private static final String ACTION_SAVE = _PACKAGE + ".action.SAVE";
-	private static final String ACTION_CANCEL = _PACKAGE + ".action.CANCEL";
+	private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
+	private static final String ACTION_SAVE = ACTION_PREFIX + ".action.SAVE";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
 
 	private static final String EXTRA_FILENAME = "com.MiraLor.Drake.ToosieSlide.OfflineSong.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.MiraLor.Drake.ToosieSlide.OfflineSong.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -39,7 +39,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 	private static final String EXTRA_STATUS = "com.MiraLor.Drake.ToosieSlide.OfflineSong.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.MiraLor.Drake.ToosieSlide.OfflineSong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String BROADCAST_PREFIX = _PACKAGE + ".broadcast.";
+	private static final String BROADCAST_PREFIX = ACTION_PREFIX + ".broadcast.";
 
 	private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
@@ -85,7 +85,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPrefs = context.getSharedPreferences(Audioplayer_1586406401_9c8b0ef983_PlaylistManager._PACKAGE, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
 		{
 			// A stored name that matches no PlaylistStatus constant makes valueOf throw
@@ -96,9 +96,9 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 		return status;
 	}
 
-	public static String getPackagePrefix()
+	public static String getActionPrefix()
 	{
-		return Audioplayer_1586406401_9c8b0ef983_PlaylistManager._PACKAGE + ".";
+		return ACTION_PREFIX + ".";
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist)
@@ -375,7 +375,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 			try
 			{
 				long loadAttemptedMillisecs = System.currentTimeMillis();
-				loader.open(Audioplayer_1586406401_9c8b0ef983_PlaylistManager.this, filename);
+				loader.open(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -430,7 +430,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 				{
 					try
 					{
-						loader.write(Audioplayer_1586406401_9c8b0ef983_PlaylistManager.this, filename);
+						loader.write(this, filename);
 
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filename);
@@ -460,7 +460,7 @@ public class Audioplayer_1586406401_9c8b0ef983_PlaylistManager extends IntentSer
 
 	private void saveStatus(final String key, final PlaylistStatus value)
 	{
-		SharedPreferences prefs = getSharedPreferences(Audioplayer_1586406401_9c8b0ef983_PlaylistManager._PACKAGE, 0);
+		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor prefsEditor = prefs.edit();

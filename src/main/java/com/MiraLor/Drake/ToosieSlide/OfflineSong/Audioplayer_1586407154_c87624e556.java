@@ -12,7 +12,7 @@ public class Audioplayer_1586407154_c87624e556 extends Audioplayer {
 
     @Override
     Intent loadIntent() {
-        return Audioplayer_1586407154_c87624e556_PlaylistManager.getPlaylistLoadedIntent(this, playlistFile());
+        return Audioplayer_1586407154_c87624e556_PlaylistManager.createLoadIntent(this, playlistFile());
     }
 
     @Override
@@ -43,21 +43,21 @@ public class Audioplayer_1586407154_c87624e556 extends Audioplayer {
 
     @Override
     PlayerEvents.Listener createLoadListener(AudioItem item) {
-        return new Audioplayer_1586407154_c87624e556$16(this, item);
+        return new Audioplayer_1586407154_c87624e556LoadListener(this, item);
     }
 
     @Override
     InfoListener createInfoListener(AudioItem item) {
-        return new Audioplayer_1586407154_c87624e556$17(this, item);
+        return new Audioplayer_1586407154_c87624e556InfoListener(this, item);
     }
 
     @Override
     Runnable createResetRunnable(AudioItem item) {
-        return new Audioplayer_1586407154_c87624e556$18(this, item);
+        return new Audioplayer_1586407154_c87624e556ResetRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audioplayer_1586407154_c87624e556$19(this);
+        return new Audioplayer_1586407154_c87624e556ToastRunnable(this);
     }
 }

@@ -78,7 +78,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
      * A max age of 0 accepts a saved file of any age. Without this extra, onHandleIntent applies a
      * one-day limit.
      */
-    static Intent getPlaylistLoadedIntent(Context context, String filename)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null,
         		context, Audioplayer_1586407154_c87624e556_PlaylistManager.class);
@@ -190,8 +190,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPrefs = contextProvider.getSharedPreferences(SHARED_PREFS
-				, 0x0000);
+		SharedPreferences sharedPrefs = contextProvider.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if(sharedPrefs != null && sharedPrefs.contains(KEY_STATUS))
 		{
 			status = PlaylistStatus.valueOf(sharedPrefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -237,7 +236,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -262,7 +261,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				// Report the result only if nothing was cancelled meanwhile
@@ -287,7 +286,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 					// Any cancellation overrides the result, even when the file loaded and the
 					// status was already FRESH.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
             } else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -311,7 +310,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, prevPlaylist.id);
+						broadcastError(null, prevPlaylist.id);
 					}
 					else if(prevPlaylist != null)
 					{
@@ -340,7 +339,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 					if(expander != null && expander.isCancelled())
 					{ // it was cancelled, so we need to abort
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if(playlist != null)
 					{
@@ -360,13 +359,13 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
             } else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -383,8 +382,7 @@ public class Audioplayer_1586407154_c87624e556_PlaylistManager extends IntentSer
 
 	private void saveStatus(String statusPrefKey, PlaylistStatus newStatus)
 	{
-		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS
-				, 0x0000);
+		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if(sharedPrefs == null) return;
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		if(editor == null) return;

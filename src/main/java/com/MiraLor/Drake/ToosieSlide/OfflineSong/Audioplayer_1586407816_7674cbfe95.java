@@ -7,7 +7,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1586407816_7674cbfe95 extends Audioplayer {
 
-    /** The last message that the load listener kept (focus codes -3 and -1). */
+    /** The last message that the load listener kept on a duckable or a permanent loss of audio focus. */
     String errorMessage;
 
     @Override
@@ -43,21 +43,21 @@ public class Audioplayer_1586407816_7674cbfe95 extends Audioplayer {
 
     @Override
     PlayerEvents.Listener createLoadListener(AudioItem item) {
-        return new Audioplayer_1586407816_7674cbfe95$16(this, item);
+        return new Audioplayer_1586407816_7674cbfe95LoadListener(this, item);
     }
 
     @Override
     InfoListener createInfoListener(AudioItem item) {
-        return new Audioplayer_1586407816_7674cbfe95$17(this, item);
+        return new Audioplayer_1586407816_7674cbfe95InfoListener(this, item);
     }
 
     @Override
     Runnable createResetRunnable(AudioItem item) {
-        return new Audioplayer_1586407816_7674cbfe95$18(this, item);
+        return new Audioplayer_1586407816_7674cbfe95ResetRunnable(this, item);
     }
 
     @Override
     Runnable createToastRunnable() {
-        return new Audioplayer_1586407816_7674cbfe95$19(this);
+        return new Audioplayer_1586407816_7674cbfe95ToastRunnable(this);
     }
 }

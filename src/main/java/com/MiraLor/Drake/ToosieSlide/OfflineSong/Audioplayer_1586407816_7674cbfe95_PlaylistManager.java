@@ -165,7 +165,7 @@ public class Audioplayer_1586407816_7674cbfe95_PlaylistManager extends IntentSer
     }
 
     /**
-     * commit() writes synchronously, so the static readers (isLoading(), isSaving(),
+     * commit() writes synchronously, so the static readers (isLoadingOrExpanding(), isSavingOrExpanding(),
      * isExpanding()) see the new state as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {
@@ -198,14 +198,14 @@ public class Audioplayer_1586407816_7674cbfe95_PlaylistManager extends IntentSer
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING also counts as loading and saving, because an expand request may save
         // afterwards.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ;
     }

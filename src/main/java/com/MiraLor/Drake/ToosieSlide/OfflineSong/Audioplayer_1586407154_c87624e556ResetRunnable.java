@@ -1,13 +1,13 @@
 package com.MiraLor.Drake.ToosieSlide.OfflineSong;
 
-final class Audioplayer_1586407154_c87624e556$18
+final class Audioplayer_1586407154_c87624e556ResetRunnable
 		implements Runnable {
 
 	final Audioplayer_1586407154_c87624e556 outer;
 
 	final AudioItem audioItem;
 
-	Audioplayer_1586407154_c87624e556$18(final Audioplayer_1586407154_c87624e556 outer, final AudioItem audioItem)
+	Audioplayer_1586407154_c87624e556ResetRunnable(final Audioplayer_1586407154_c87624e556 outer, final AudioItem audioItem)
 	{
 		this.outer = outer;
 		this.audioItem = audioItem;

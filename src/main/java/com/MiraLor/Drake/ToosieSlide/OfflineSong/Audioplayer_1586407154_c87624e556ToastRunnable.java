@@ -2,12 +2,12 @@ package com.MiraLor.Drake.ToosieSlide.OfflineSong;
 
 import android.widget.Toast;
 
-final class Audioplayer_1586407154_c87624e556$19
+final class Audioplayer_1586407154_c87624e556ToastRunnable
 		implements Runnable {
 
 	final Audioplayer_1586407154_c87624e556 outer;
 
-	Audioplayer_1586407154_c87624e556$19(final Audioplayer_1586407154_c87624e556 outer)
+	Audioplayer_1586407154_c87624e556ToastRunnable(final Audioplayer_1586407154_c87624e556 outer)
 	{
 		this.outer = outer;
 	}

@@ -4,13 +4,12 @@ package com.MiraLor.Drake.ToosieSlide.OfflineSong;
  * The fields are filled without track info. Unlike the track-info path, the info is cleared and
  * dialog 2 prepared before the info fields change.
  */
-final class Audioplayer_1586407816_7674cbfe95$18
+final class Audioplayer_1586407816_7674cbfe95ResetRunnable
     implements Runnable {
 
-    Audioplayer_1586407816_7674cbfe95$18(Audioplayer_1586407816_7674cbfe95 player, AudioItem audioitem) {
-        super();
+    Audioplayer_1586407816_7674cbfe95ResetRunnable(Audioplayer_1586407816_7674cbfe95 player, AudioItem item) {
         this.player = player;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

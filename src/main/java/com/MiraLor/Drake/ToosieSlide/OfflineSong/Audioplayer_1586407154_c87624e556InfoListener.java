@@ -1,12 +1,12 @@
 package com.MiraLor.Drake.ToosieSlide.OfflineSong;
 
-final class Audioplayer_1586407154_c87624e556$17 implements InfoListener {
+final class Audioplayer_1586407154_c87624e556InfoListener implements InfoListener {
 
 	final Audioplayer_1586407154_c87624e556 outer;
 
 	final AudioItem audioItem;
 
-	Audioplayer_1586407154_c87624e556$17(final Audioplayer_1586407154_c87624e556 outer, final AudioItem audioItem)
+	Audioplayer_1586407154_c87624e556InfoListener(final Audioplayer_1586407154_c87624e556 outer, final AudioItem audioItem)
 	{
 		this.outer = outer;
 		this.audioItem = audioItem;

@@ -1,25 +1,24 @@
 package com.MiraLor.Drake.ToosieSlide.OfflineSong;
 
-final class Audioplayer_1586407816_7674cbfe95$17 implements InfoListener {
+final class Audioplayer_1586407816_7674cbfe95InfoListener implements InfoListener {
 
-    Audioplayer_1586407816_7674cbfe95$17(Audioplayer_1586407816_7674cbfe95 player, AudioItem audioitem) {
-        super();
+    Audioplayer_1586407816_7674cbfe95InfoListener(Audioplayer_1586407816_7674cbfe95 player, AudioItem item) {
         this.player = player;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Earlier info is cleared before the info fields change, and dialog 2 is prepared after
         // they are filled.
         player.removeDialog(3);
         Audioplayer_1586407816_7674cbfe95.clearPreviousState(player);
         player.infoLocation = item.location;
         // Missing track info leaves the title, artist and album empty rather than null.
-        if (trackinfo != null) {
-            player.infoTitle = trackinfo.title;
-            player.infoArtist = trackinfo.artist;
-            player.infoAlbum = trackinfo.album;
+        if (trackInfo != null) {
+            player.infoTitle = trackInfo.title;
+            player.infoArtist = trackInfo.artist;
+            player.infoAlbum = trackInfo.album;
         } else {
             player.infoTitle = "";
             player.infoArtist = "";

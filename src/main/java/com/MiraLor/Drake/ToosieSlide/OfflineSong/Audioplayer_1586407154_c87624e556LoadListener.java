@@ -2,13 +2,13 @@ package com.MiraLor.Drake.ToosieSlide.OfflineSong;
 
 import android.media.AudioManager;
 
-final class Audioplayer_1586407154_c87624e556$16 implements PlayerEvents.Listener {
+final class Audioplayer_1586407154_c87624e556LoadListener implements PlayerEvents.Listener {
 
 	final Audioplayer_1586407154_c87624e556 outer;
 
 	final AudioItem audioItem;
 
-	Audioplayer_1586407154_c87624e556$16(final Audioplayer_1586407154_c87624e556 outer, final AudioItem audioItem)
+	Audioplayer_1586407154_c87624e556LoadListener(final Audioplayer_1586407154_c87624e556 outer, final AudioItem audioItem)
 	{
 		this.outer = outer;
 		this.audioItem = audioItem;
