@@ -22,7 +22,7 @@ public interface AudioCacheControl {
 
     boolean download(String key);
 
-    boolean downloadItem(String key, boolean overwrite, boolean autoplay, PendingIntent intent);
+    boolean downloadItem(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     void setItemStatus(String key, CacheItem.CacheStatus status);
 

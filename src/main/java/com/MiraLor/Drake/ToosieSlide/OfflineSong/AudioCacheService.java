@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             downloadItem(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteItem(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -706,7 +706,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /** Starts saving the active cache file if it has modifications. */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -843,13 +842,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // A null name throws. The active file is skipped because a merge deletes the merged file
         // afterwards.
         if (filename.length() > 0) {
-            int length = filename.length();
             boolean notFound = false;
-            if (length > 0) {
-                SharedPreferences sp = getSharedPreferences(TAG, Context.MODE_PRIVATE);
-                if (sp != null) {
-                    notFound = sp.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences sp = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+            if (sp != null) {
+                notFound = sp.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFilename)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
@@ -921,8 +917,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (file.exists()) {
                         // The entry is reset only after the file is gone. A failed delete leaves
                         // it available and sends an error.
-                        FileDeleteTask deleteTask = new FileDeleteTask(result1 -> {
-                            if (result1) {
+                        FileDeleteTask deleteTask = new FileDeleteTask(deleted -> {
+                            if (deleted) {
                                 cache.setAvailable(key, false);
                                 cache.setItemStatus(key, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(key, path);
@@ -952,7 +948,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     @Override
     public final boolean downloadItem(String key, boolean overwrite, boolean autoplay,
-                                      PendingIntent intent) {
+                                      PendingIntent autoplayIntent) {
         /* If the download is already happening, treat it like a successful call */
         if (isQueued(key)) {
             return true;
@@ -979,26 +975,26 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 new File(cache.getCacheDirectory()).mkdirs();
                 // The new path is stored on the item first, so the downloader, getFilePath and
                 // later broadcasts all use the same location.
-                String desc = cache.createFilePath(key);
-                cache.setFilePath(key, desc);
-                Intent intent1 = new Intent(this, FileDownloader.class);
-                intent1.putExtra(EXTRA_FROM_URI, key);
-                intent1.putExtra(EXTRA_TO_PATH, cache.getFilePath(key));
-                intent1.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-                intent1.putExtra(EXTRA_AUTOPLAY, autoplay);
+                String destination = cache.createFilePath(key);
+                cache.setFilePath(key, destination);
+                Intent downloaderIntent = new Intent(this, FileDownloader.class);
+                downloaderIntent.putExtra(EXTRA_FROM_URI, key);
+                downloaderIntent.putExtra(EXTRA_TO_PATH, cache.getFilePath(key));
+                downloaderIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+                downloaderIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // The active file name goes with the request, so the receiver can tell whether a
                 // finished download still belongs to the active cache after a switchCacheFile.
-                intent1.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
-                intent1.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-                if (intent != null)
-                    intent1.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
+                downloaderIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
+                downloaderIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+                if (autoplayIntent != null)
+                    downloaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 // The downloader is always told not to overwrite. The overwrite argument only
                 // decides whether the already-cached check above is skipped.
-                intent1.putExtra(EXTRA_OVERWRITE, false);
+                downloaderIntent.putExtra(EXTRA_OVERWRITE, false);
 
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
-                intent1.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
+                downloaderIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
                                                 unacceptable);
                 // The foreground starts only for a download that is started, so every raise of
                 // activeDownloadCount is matched by the downloader's answer.
@@ -1006,7 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // shared builder.
                 Notification notification = getNotificationBuilder().setContentText("").build();
                 showForeground(notification);
-                startService(intent1);
+                startService(downloaderIntent);
                 markQueued(key);
                 return true;
             }
@@ -1134,7 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         /* Unless it was a download this service did not request, one less
                          * file is being downloaded now.
                          */
-                        boolean newQueuedFile = isCurrentFile || isQueued(uriString);
+                        boolean wasQueued = isCurrentFile || isQueued(uriString);
                         if (queuedUrls != null) {
                             queuedUrls.remove(uriString);
                             if (queuedUrls.isEmpty()) {
@@ -1143,7 +1139,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
                         broadcastDownloaded(uriString, path);
-                        if (newQueuedFile) {
+                        if (wasQueued) {
                             activeDownloadCount--;
                             // The count is clamped at zero. Unsaved changes are written before the
                             // foreground notification is removed.
@@ -1300,7 +1296,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     cache = map;
                                     putCacheMap(currentFilename, cache);
                                 }
-                                File full = (AudioCacheService.this.getFileStreamPath(filename));
+                                File full = AudioCacheService.this.getFileStreamPath(filename);
                                 final String cachePath = full.getAbsolutePath();
                                 if (full.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(result -> {
