@@ -19,7 +19,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard_activity);
 
-        RecyclerView grid = (RecyclerView) findViewById(R.id.dashboard_grid);
+        RecyclerView grid = findViewById(R.id.dashboard_grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this,
                 getResources().getInteger(R.integer.dashboard_column_count)));
         grid.setAdapter(new ButtonAdapter(getActivityNames(),

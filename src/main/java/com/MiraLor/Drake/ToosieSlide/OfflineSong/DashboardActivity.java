@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Base class for dashboard activities.
@@ -61,7 +60,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
         // A subclass returning true must have a view with id contentAdLayout in its layout.
         if (hasContentAd()) {
-            AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdLoader.load(this, findViewById(R.id.contentAdLayout));
         }
         // Runs whether or not this screen shows a content ad.
         AdLoader.prepare();
@@ -79,11 +78,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
         if(item != null) {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-            if(item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            item.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);
