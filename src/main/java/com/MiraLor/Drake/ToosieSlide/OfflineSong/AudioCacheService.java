@@ -995,7 +995,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 downloaderIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
-                                                unacceptable);
+                                                          unacceptable);
                 // The foreground starts only for a download that is started, so every raise of
                 // activeDownloadCount is matched by the downloader's answer.
                 // setContentText("") clears the file name a previous progress update left on the
